@@ -1,0 +1,45 @@
+package com.welbera.sge.pool;
+
+/**
+ * Holds one pooled object and its last-use time. In ThreadBasedConnectPool the key is the owning
+ * thread.
+ */
+public class ObjectInPool<T> {
+    private T object;
+    private long lasUseAt = System.currentTimeMillis();
+    private ThreadBasedConnectPool pool;
+    private Object key;
+
+    public ObjectInPool(ThreadBasedConnectPool pool, Object key, T object) {
+        this.object = object;
+        this.pool = pool;
+        this.key = key;
+    }
+
+    /**
+     * Does not touch lasUseAt, so checking does not count as use.
+     */
+    public T getObjectForCheck() {
+        return object;
+    }
+
+    public void updateLastUseTime() {
+        this.lasUseAt = System.currentTimeMillis();
+    }
+
+    public T getObject() {
+        this.lasUseAt = System.currentTimeMillis();
+        return object;
+    }
+
+    public long getLasUseAt() {
+        return lasUseAt;
+    }
+
+    /**
+     * Removes the entry only. free() is not called.
+     */
+    public void setError() {
+        pool.remove(key);
+    }
+}
