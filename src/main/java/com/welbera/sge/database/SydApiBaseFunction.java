@@ -496,7 +496,7 @@ public class SydApiBaseFunction implements SydApi {
 							byte[] mac = new byte[16];
 							byte[] buff = list.get(i);
 							System.arraycopy(buff, buff.length - 16, mac, 0, 16);
-							ret[i] = Util.bytes2HexString(buff);
+							ret[i] = Util.bytes2HexString(mac);
 						}
 						return ret;
 					} catch (SydApiException e) {
@@ -516,7 +516,7 @@ public class SydApiBaseFunction implements SydApi {
 							byte[] mac = new byte[16];
 							byte[] buff = list.get(i);
 							System.arraycopy(buff, buff.length - 16, mac, 0, 16);
-							ret[i] = Util.bytes2HexString(buff);
+							ret[i] = Util.bytes2HexString(mac);
 						}
 						return ret;
 					} catch (SydApiException e) {
@@ -565,7 +565,7 @@ public class SydApiBaseFunction implements SydApi {
 							System.arraycopy(buff, buff.length - 16, mac, 0, 16);
 							// pcMac is read by result index, so it needs at least as many entries
 							// as the device returns.
-							ret[i] = macEquals(pcMac[i], Util.bytes2HexString(buff));
+							ret[i] = macEquals(pcMac[i], Util.bytes2HexString(mac));
 						}
 						return ret;
 					} catch (SydApiException e) {
@@ -586,7 +586,7 @@ public class SydApiBaseFunction implements SydApi {
 							byte[] mac = new byte[16];
 							byte[] buff = list.get(i);
 							System.arraycopy(buff, buff.length - 16, mac, 0, 16);
-							ret[i] = macEquals(pcMac[i], Util.bytes2HexString(buff));
+							ret[i] = macEquals(pcMac[i], Util.bytes2HexString(mac));
 						}
 						return ret;
 					} catch (SydApiException e) {

@@ -51,7 +51,7 @@ public class SydApiPool extends ThreadBasedConnectPool<SydApi> {
         if (!connected) {
             throw new SydApiException("连接错误", -1);
         }
-		return new SydApiBaseFunction(apis, linkInfos);
+		return new SydApi4Database(apis, linkInfos);
 	}
 
 	// 检查可用性
