@@ -2,9 +2,9 @@ package com.welbera.sge.pool;
 
 import com.welbera.sge.log.LogFactory;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +20,7 @@ public class ThreadBasedConnectPool<T> {
     /***
      * 映射对象集合
      */
-    private final Map<Thread, ObjectInPool<T>> map = new HashMap<Thread, ObjectInPool<T>>();
+    private final Map<Thread, ObjectInPool<T>> map = new ConcurrentHashMap<Thread, ObjectInPool<T>>();
 
     /**
      * 清理无效连接的线程池
