@@ -80,7 +80,7 @@ public class HsmStandIn implements Closeable {
 		}
 	}
 
-	public byte[] key(String mark) {
+	private byte[] key(String mark) {
 		SM3Digest sm3 = new SM3Digest();
 		sm3.update(secret, 0, secret.length);
 		byte[] m = text(mark);
