@@ -52,12 +52,13 @@ public class HsmStandIn implements Closeable {
 	private final Set<Socket> links = ConcurrentHashMap.newKeySet();
 	private final Map<String, SM3Digest> states = new ConcurrentHashMap<String, SM3Digest>();
 	private final SecureRandom random = new SecureRandom();
+	private final Thread acceptor = new Thread(this::accept, "hsm-stand-in");
 
 	public HsmStandIn(int port, String secret) throws IOException {
 		this.secret = secret.getBytes(StandardCharsets.UTF_8);
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		new Thread(this::accept, "hsm-stand-in-" + getPort()).start();
+		acceptor.start();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -70,11 +71,16 @@ public class HsmStandIn implements Closeable {
 	}
 
 	/**
-	 * Stops listening and closes every connection.
+	 * Stops listening and closes every connection. The port refuses once the acceptor has ended.
 	 */
 	@Override
 	public void close() throws IOException {
 		server.close();
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket link : links) {
 			link.close();
 		}
