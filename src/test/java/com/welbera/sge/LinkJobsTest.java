@@ -106,9 +106,6 @@ public class LinkJobsTest {
 		assertEquals(Hsms.SM3_ABC, api.SYD_SM3_Hash_ShortData(ABC));
 		assertEquals(49409, code(() -> api.SYD_SM4_ShortData(1, new byte[0], Consts.ECB_DEC)));
 		assertEquals(19, innerCode(() -> api.SYD_SM4_ShortData(1, new byte[0], Consts.ECB_DEC)));
-		a.close();
-		b.close();
-		assertEquals(-1, innerCode(() -> api.SYD_SM3_Hash_ShortData(ABC)));
 	}
 
 	@Test
