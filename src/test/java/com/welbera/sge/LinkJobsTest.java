@@ -60,21 +60,26 @@ public class LinkJobsTest {
 	}
 
 	@Test
-	public void logConfigWritesTheDatedFileAtItsLevel() throws Exception {
+	public void logConfigWritesTheDatedFileAtItsLevelUntilStopped() throws Exception {
 		File dir = folder.newFolder();
-		SydApi.SYD_SetLogConfig(dir.getPath() + File.separator, Consts.LogLevelError);
-		try {
-			new SydApi4Database().SYD_Short_Connect_Ex(ips(2), new int[] { Hsms.deadPort(), a.getPort() }, 1000, 2000)
-					.SYD_Disconnect_Ex();
-		} finally {
-			LogFactory.stop();
-		}
 		File log = new File(dir, "sydapi_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+		SydApi.SYD_SetLogConfig(dir.getPath() + File.separator, Consts.LogLevelError);
+		hashWithOneDeadHsm();
+		LogFactory.stop();
 		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		assertTrue(text, text.startsWith("[1: ") && text.contains("网络连接错误"));
+		assertTrue(text, text.startsWith("[1: ") && text.contains("网络连接错误") && !text.contains("返回值"));
+		hashWithOneDeadHsm();
+		assertEquals(text, new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
 		assertThrows(IllegalArgumentException.class, () -> SydApi.SYD_SetLogConfig(null, 1));
 		assertThrows(IllegalArgumentException.class, () -> SydApi.SYD_SetLogConfig(dir.getPath(), 4));
 		assertThrows(IllegalArgumentException.class, () -> SydApi.SYD_SetLogConfig(dir.getPath(), -1));
+	}
+
+	private void hashWithOneDeadHsm() throws Exception {
+		SydApi api = new SydApi4Database().SYD_Short_Connect_Ex(ips(2), new int[] { Hsms.deadPort(), a.getPort() },
+				1000, 2000);
+		api.SYD_SM3_Hash_ShortData(ABC);
+		api.SYD_Disconnect_Ex();
 	}
 
 	@Test
