@@ -87,18 +87,17 @@ public class SydApi4j {
 	 */
 	public List<byte[]> SYMEncryptDecryptBatchData(int iFlag, int iMode, byte[] pcIv, String[] pcKeyMarks, int iPad,
 			List<byte[]> pcData) {
-		byte[][] request = new byte[4 + pcKeyMarks.length + pcData.size()][];
-		request[0] = text("SYMEncryptDecryptBatchData");
-		request[1] = text(iFlag);
-		request[2] = text(iMode);
-		request[3] = text(pcKeyMarks.length);
+		byte[][] args = new byte[3 + pcKeyMarks.length + pcData.size()][];
+		args[0] = text(iFlag);
+		args[1] = text(iMode);
+		args[2] = text(pcKeyMarks.length);
 		for (int i = 0; i < pcKeyMarks.length; i++) {
-			request[4 + i] = text(pcKeyMarks[i]);
+			args[3 + i] = text(pcKeyMarks[i]);
 		}
 		for (int i = 0; i < pcData.size(); i++) {
-			request[4 + pcKeyMarks.length + i] = pcData.get(i);
+			args[3 + pcKeyMarks.length + i] = pcData.get(i);
 		}
-		byte[][] answer = call(request);
+		byte[][] answer = call("SYMEncryptDecryptBatchData", args);
 		return Arrays.asList(answer).subList(1, answer.length);
 	}
 
