@@ -106,11 +106,19 @@ public class LinkJobsTest {
 	}
 
 	@Test
-	public void longLinkReportsAFailureAs49409() throws Exception {
-		SydApi api = new SydApiBuilder(ips(2), ports(), 1000, 2000).build();
+	public void longLinkRunsOnTheConfiguredWorkersAndReportsAFailureAs49409() throws Exception {
+		PoolConfig config = new PoolConfig();
+		config.setKeepAliveNumber(1);
+		config.setMaxAliveNumber(1);
+		SydApiBuilder builder = new SydApiBuilder(ips(2), ports(), 1000, 2000, config);
+		SydApi api = builder.build();
 		assertEquals(Hsms.SM3_ABC, api.SYD_SM3_Hash_ShortData(ABC));
 		assertEquals(49409, code(() -> api.SYD_SM4_ShortData(1, new byte[0], Consts.ECB_DEC)));
 		assertEquals(19, innerCode(() -> api.SYD_SM4_ShortData(1, new byte[0], Consts.ECB_DEC)));
+		Thread first = builder.getLongLinkWorks().fTask(Thread::currentThread).get();
+		for (int i = 0; i < 3; i++) {
+			assertSame(first, builder.getLongLinkWorks().fTask(Thread::currentThread).get());
+		}
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class SydApiBuilder {
 		
 		HsmLinkInfo[] linkInfo = HsmLinkInfo.mutiHsmLinkInfo(pcIpList, iPortList, iConnectTimeOut, iDealTimeOut);
 		this.pool = new SydApiPool(config, linkInfo);
-		this.longLinkWorks = new CommWorker();
+		this.longLinkWorks = new CommWorker(config);
 		// Runs after the pool exists. It opens a separate short connection and makes one SM3 call
 		// and one SM4 call on zero-filled data.
 		warmUp(pcIpList, iPortList, iConnectTimeOut, iDealTimeOut);
