@@ -152,7 +152,7 @@ public class HsmStandIn implements Closeable {
 		}
 		if ("SYD_SM4_LongData".equals(call)) {
 			boolean encrypt = 8 == number(r[1]);
-			byte[] iv = 2 != number(r[2]) ? null : 0 == r[3].length ? new byte[16] : Hex.decode(r[3]);
+			byte[] iv = 2 != number(r[2]) ? null : 0 == r[3].length ? new byte[16] : r[3];
 			boolean last = 0 == number(r[6]) || 3 == number(r[6]);
 			byte[] out = sm4(encrypt, key(string(r[4])), iv, encrypt && last ? pad(r[5]) : r[5]);
 			return ok(!encrypt && last ? unpad(out) : out);

@@ -103,7 +103,7 @@ public class SydApi4j {
 
 	/**
 	 * Like SYMEncryptDecryptBatchData for one package of long data. Packages 1 and 2 take whole
-	 * blocks; 0 and 3 pad or strip the padding. pcIv is the hex text of the CBC state, null for zeros.
+	 * blocks; 0 and 3 pad or strip the padding. pcIv is the CBC state, null for zeros.
 	 */
 	public byte[] SYD_SM4_LongData(int iFlag, int iMode, byte[] pcIv, String pcKeyMark, int iPad, byte[] pcData,
 			int iPkgNum) {

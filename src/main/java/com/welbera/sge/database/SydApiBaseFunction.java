@@ -620,10 +620,10 @@ public class SydApiBaseFunction implements SydApi {
 		}
 		String keyIndex = String.format("%08d", iKeyIndex); // 密钥索引
 		byte[] iv = null;
-		// Packages 0 and 1 send no IV. Other packages pass pcProcData as raw bytes in the platform
-		// charset, not hex-decoded as the SM3 long-data call does.
+		// Packages 0 and 1 send no IV. Other packages decode pcProcData from hex, as the SM3
+		// long-data call does.
 		if (0 != iPkgNum && 1 != iPkgNum) {
-			iv = pcProcData.getBytes();
+			iv = Util.hexString2Bytes(pcProcData);
 		}
 		SydApiException le = new SydApiException(-1);
 
