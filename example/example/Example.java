@@ -42,8 +42,6 @@ public class Example {
 		System.out.println("encrypted and MACed: " + Util.bytes2HexString(sealed.getData()) + " / " + sealed.getMac()
 				+ ", MAC checked: " + opened.isCheck() + ", decrypted: "
 				+ new String(opened.getData(), StandardCharsets.UTF_8));
-		// The builder's worker and pool threads keep running; the example ends here.
-		System.exit(0);
 	}
 
 	private static byte[] text(String s) {

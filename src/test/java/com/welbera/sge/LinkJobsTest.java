@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,8 +95,14 @@ public class LinkJobsTest {
 	}
 
 	@Test
-	public void poolKeepsOneConnectionSetPerThread() throws Exception {
+	public void poolKeepsOneConnectionSetPerThreadOnDaemonThreads() throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		SydApiBuilder builder = new SydApiBuilder(ips(2), ports(), 1000, 2000);
+		for (Thread started : Thread.getAllStackTraces().keySet()) {
+			// the stand-in HSMs serve each link on a thread of their own
+			assertTrue(started.getName(), before.contains(started) || started.isDaemon()
+					|| started.getName().startsWith("hsm-stand-in"));
+		}
 		SydApi api = builder.get();
 		assertSame(api, builder.get());
 		SydApi[] other = new SydApi[1];
@@ -116,6 +124,7 @@ public class LinkJobsTest {
 		assertEquals(49409, code(() -> api.SYD_SM4_ShortData(1, new byte[0], Consts.ECB_DEC)));
 		assertEquals(19, innerCode(() -> api.SYD_SM4_ShortData(1, new byte[0], Consts.ECB_DEC)));
 		Thread first = builder.getLongLinkWorks().fTask(Thread::currentThread).get();
+		assertTrue(first.isDaemon());
 		for (int i = 0; i < 3; i++) {
 			assertSame(first, builder.getLongLinkWorks().fTask(Thread::currentThread).get());
 		}

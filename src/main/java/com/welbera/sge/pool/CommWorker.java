@@ -2,8 +2,10 @@ package com.welbera.sge.pool;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -11,6 +13,18 @@ import java.util.concurrent.TimeUnit;
  * 通用线程池外观
  */
 public class CommWorker {
+    /**
+     * Makes daemon threads, so that a worker or pool that is no longer used does not keep the JVM
+     * from exiting.
+     */
+    static final ThreadFactory DAEMON_THREADS = new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = Executors.defaultThreadFactory().newThread(r);
+            thread.setDaemon(true);
+            return thread;
+        }
+    };
     private final PoolConfig poolConfig;
     private final ExecutorService threadPool;
 
@@ -26,7 +40,7 @@ public class CommWorker {
         // maxIdle is the keep-alive, in ms, for threads above the core size. The queue is
         // unbounded, so once keepAliveNumber threads are busy, tasks wait in the queue instead of
         // starting new threads.
-        this.threadPool = new ThreadPoolExecutor(this.poolConfig.getKeepAliveNumber(), this.poolConfig.getMaxAliveNumber(), this.poolConfig.getMaxIdle(), TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        this.threadPool = new ThreadPoolExecutor(this.poolConfig.getKeepAliveNumber(), this.poolConfig.getMaxAliveNumber(), this.poolConfig.getMaxIdle(), TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), DAEMON_THREADS);
     }
 
     /**

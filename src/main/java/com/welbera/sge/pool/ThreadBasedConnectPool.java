@@ -25,7 +25,7 @@ public class ThreadBasedConnectPool<T> {
     /**
      * 清理无效连接的线程池
      */
-    private final ScheduledExecutorService threadPool = Executors.newScheduledThreadPool(1);
+    private final ScheduledExecutorService threadPool = Executors.newScheduledThreadPool(1, CommWorker.DAEMON_THREADS);
     /**
      * 连接池配置
      */
