@@ -9,7 +9,7 @@ import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.FileAppender;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
@@ -54,15 +54,15 @@ public class LogFactory {
         Layout<?> layout = PatternLayout.createLayout(
                 "[%level{DEBUG=3, INFO=2, ERROR=1, OFF=0}: %d{ISO8601} <%thread>] %message%n%throwable",
                 null, config, null, null, true, false, null, null);
-        SizeBasedTriggeringPolicy.createPolicy("10MB");
+        SizeBasedTriggeringPolicy policy = SizeBasedTriggeringPolicy.createPolicy("10MB");
         SimpleDateFormat format =new SimpleDateFormat("yyyy-MM-dd");
         // The file name carries the date of the start() call as sydapi_yyyy-MM-dd.log. A run that
-        // goes past midnight keeps writing to the same file. The appender name is the one stop()
-        // looks up.
-        Appender rotatingfile = FileAppender.createAppender(String.format(pcLogPath + "sydapi_" +format.format(new Date())+ ".log"),
-                "true","false",
-                "sge-hsm-sydapi-log", null,"true","true",null,layout, null,null,
-                null, config);
+        // goes past midnight keeps writing to the same file. At 10MB the file rolls over to
+        // sydapi_yyyy-MM-dd.N.log. The appender name is the one stop() looks up.
+        Appender rotatingfile = RollingFileAppender.createAppender(String.format(pcLogPath + "sydapi_" +format.format(new Date())+ ".log"),
+                pcLogPath + "sydapi_" + format.format(new Date()) + ".%i.log", "true",
+                "sge-hsm-sydapi-log", "true", null, null, policy, null, layout, null,
+                "true", null, null, config);
         // The appender is started before it is attached, so it can take events as soon as the
         // loggers are updated.
         rotatingfile.start();
@@ -88,6 +88,8 @@ public class LogFactory {
         Configuration config = ctx.getConfiguration();
         // Requires a prior start(). Otherwise getAppender returns null.
         config.getAppender("sge-hsm-sydapi-log").stop();
+        // Unregistered, so that a later start() registers its own appender and stop() finds it.
+        config.getAppenders().remove("sge-hsm-sydapi-log");
         config.getLoggerConfig("sge-hsm-sydapi-log").removeAppender("sge-hsm-sydapi-log");
         config.removeLogger("sge-hsm-sydapi-log");
         ctx.updateLoggers();
