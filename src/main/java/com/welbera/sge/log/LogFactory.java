@@ -50,6 +50,10 @@ public class LogFactory {
         // changes only after updateLoggers().
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
         Configuration config = ctx.getConfiguration();
+        // A log already started is stopped first; else its appender and logger keep their places.
+        if (null != config.getAppender("sge-hsm-sydapi-log")) {
+            stop();
+        }
 
         Layout<?> layout = PatternLayout.createLayout(
                 "[%level{DEBUG=3, INFO=2, ERROR=1, OFF=0}: %d{ISO8601} <%thread>] %message%n%throwable",
