@@ -26,7 +26,7 @@ public interface SydApi {
 	String SYD_SM3_Hash_ShortData(byte[] pcData);
 	
 	//for long data
-	LongDataReturn<String, String> SYD_SM3_Hash_LongData(byte[] pcData, int iFlag, String pvHash);
+	LongDataReturn<String, String> SYD_SM3_Hash_LongData(byte[] pcData, int iPkgNum, String pcProcData);
 	
 	//for short data
 	byte[] SYD_SM4_ShortData(int iKeyIndex, byte[] pcData, int iFlag);
@@ -35,11 +35,11 @@ public interface SydApi {
 	List<byte[]> SYD_SM4_BatchData(int[] iKeyIndex, List<byte[]> pcData, int iFlag);
 	
 	//for long data
-	byte[] SYD_SM4_LongData(int iKeyIndex, byte[] pcData, int iFlag, int iLen);
+	byte[] SYD_SM4_LongData(int iKeyIndex, byte[] pcData, int iPkgNum, int iFlag);
 	
 	//mac
-	List<DataAndMac> SYD_SM4_EncryptAndMac_BatchData(int[] iKeyIndex, int[] iFlag, List<byte[]> pcData);
-	List<DataAndMacCheck> SYD_SM4_CheckMacAndDecrypt_BatchData(int[] iKeyIndex, int[] iFlag, List<DataAndMac> pcData);
+	List<DataAndMac> SYD_SM4_EncryptAndMac_BatchData(int[] iEncKeyIndex, int[] iMacKeyIndex, List<byte[]> pcData);
+	List<DataAndMacCheck> SYD_SM4_CheckMacAndDecrypt_BatchData(int[] iEncKeyIndex, int[] iMacKeyIndex, List<DataAndMac> pcData);
 	
 	
 	/**
@@ -54,20 +54,20 @@ public interface SydApi {
 	/*
 	 * for long data
 	 */
-	LongDataReturn<String, Boolean> SYD_SM4Mac_LongData(int iKeyIndex, byte[]pcData, int iFlag, String pcMac, String pcOutMac);
+	LongDataReturn<String, Boolean> SYD_SM4Mac_LongData(int iKeyIndex, byte[]pcData, int iPkgNum, String pcProcData, String pcMac);
 	/**
-	 * Without pcOutMac the MAC is returned; the overload above returns a Boolean check result.
+	 * Without pcMac the MAC is returned; the overload above returns a Boolean check result.
 	 */
-	LongDataReturn<String, String> SYD_SM4Mac_LongData(int iKeyIndex, byte[]pcData, int iFlag, String pcMac);
+	LongDataReturn<String, String> SYD_SM4Mac_LongData(int iKeyIndex, byte[]pcData, int iPkgNum, String pcProcData);
 	
 	//for short data
 	String SYD_SM4Mac_ShortData(int iKeyIndex, byte[] pcData);
 	boolean SYD_SM4Mac_ShortData(int iKeyIndex, byte[] pcData, String pcMac);
 	
 	//加密，返回时，data对应的是密文
-	DataAndMac SYD_SM4_EncryptAndMac_ShortData(int iKeyIndex, int iFlag, byte[] pcData);
+	DataAndMac SYD_SM4_EncryptAndMac_ShortData(int iEncKeyIndex, int iMacKeyIndex, byte[] pcData);
 	//解密，返回时，data对应的是解密后数据
-	DataAndMacCheck SYD_SM4_CheckMacAndDecrypt_ShortData(int iKeyIndex, int iFlag, byte[] pcData, String pcMac);
+	DataAndMacCheck SYD_SM4_CheckMacAndDecrypt_ShortData(int iEncKeyIndex, int iMacKeyIndex, byte[] pcData, String pcMac);
 	
 	/**
 	 * iFlag takes Consts.ECB_ENC or Consts.ECB_DEC.
