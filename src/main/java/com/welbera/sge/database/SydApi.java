@@ -11,7 +11,7 @@ import racal.welbera.main.SydApi4j;
 public interface SydApi {
 	static void SYD_SetLogConfig(String pcLogPath, int iLogLevel) {
 		// The level must be one of the Consts LogLevel values from 0 to 3.
-		if (null == pcLogPath || iLogLevel < 0 || iLogLevel > 3) {
+		if (null == pcLogPath || iLogLevel < Consts.LogLevelOFF || iLogLevel > Consts.LogLevelDebug) {
 			throw new IllegalArgumentException("地址不能为空且等级范围为0到3");
 		}
 		//直接实例一个logger对象

@@ -78,7 +78,7 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public SydApi SYD_Short_Connect_Ex(String[] pcIpList, int[] iPortList, int iConnectTimeOut, int allDealTimeOut) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_Connect_Ex方法接收参数:pcIpList:{},iPortList:{},iConnectTimeOut:{},iDealTimeOut:{}",
 					Arrays.toString(pcIpList), Arrays.toString(iPortList), iConnectTimeOut, allDealTimeOut);
 		}
@@ -146,7 +146,7 @@ public class SydApiBaseFunction implements SydApi {
 
 	@Override
 	public String SYD_SM3_Hash_ShortData(byte[] pcData) {
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM3_Hash_ShortData方法接收参数：pcData：{}", Arrays.toString(pcData));
 		}
 
@@ -162,7 +162,7 @@ public class SydApiBaseFunction implements SydApi {
 				// for the duration of each call.
 				if (isShortLinkMode) {
 					try {
-						byte[] hash = api.SYD_SM3_LongData(pcData, null, 0);
+						byte[] hash = api.SYD_SM3_LongData(pcData, null, Consts.PkgNumAll);
 						log.debug("api.SYD_SM3_LongData方法返回值：{}", Arrays.toString(hash));
 						return Util.bytes2HexString(hash);
 					} catch (SydApiException e) {
@@ -179,7 +179,7 @@ public class SydApiBaseFunction implements SydApi {
 				}
 				synchronized (api) {
 					try {
-						byte[] hash = api.SYD_SM3_LongData(pcData, null, 0);
+						byte[] hash = api.SYD_SM3_LongData(pcData, null, Consts.PkgNumAll);
 						log.debug("api.SYD_SM3_LongData方法返回值：{}", Arrays.toString(hash));
 						return Util.bytes2HexString(hash);
 					} catch (SydApiException e) {
@@ -205,7 +205,7 @@ public class SydApiBaseFunction implements SydApi {
 	public LongDataReturn<String, String> SYD_SM3_Hash_LongData(byte[] pcData, int iPkgNum, String pcProcData) {
 		Logger log = LogFactory.getLogger();
 
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM3_Hash_LongData方法接收参数：pcData：{},iPkgNum：{},pcProcData：{}", Arrays.toString(pcData),
 					iPkgNum, pcProcData);
 		}
@@ -215,7 +215,7 @@ public class SydApiBaseFunction implements SydApi {
 		byte[] procData = null;
 		// Only packages 2 and 3 continue earlier work, so only they decode pcProcData from hex.
 		// Other package numbers send no state to the device.
-		if (2 == iPkgNum || 3 == iPkgNum) {
+		if (Consts.PkgNumMiddle == iPkgNum || Consts.PkgNumTail == iPkgNum) {
 			procData = Util.hexString2Bytes(pcProcData);
 			log.debug("Util.hexString2Bytes方法返回值：{}", Arrays.toString(procData));
 		}
@@ -231,7 +231,7 @@ public class SydApiBaseFunction implements SydApi {
 						// Packages 0 and 3 return the final hash in the data slot. Any other
 						// package number returns the intermediate state in the proc-data slot,
 						// which the caller passes back as pcProcData.
-						if (0 == iPkgNum || 3 == iPkgNum) {
+						if (Consts.PkgNumAll == iPkgNum || Consts.PkgNumTail == iPkgNum) {
 							return new LongDataReturn<String, String>(null, Util.bytes2HexString(hash));
 						}
 						return new LongDataReturn<String, String>(Util.bytes2HexString(hash), null);
@@ -248,7 +248,7 @@ public class SydApiBaseFunction implements SydApi {
 					try {
 						byte[] hash = api.SYD_SM3_LongData(pcData, procData, iPkgNum);
 						log.debug("api.SYD_SM3_LongData方法返回值：{}", Arrays.toString(hash));
-						if (0 == iPkgNum || 3 == iPkgNum) {
+						if (Consts.PkgNumAll == iPkgNum || Consts.PkgNumTail == iPkgNum) {
 							return new LongDataReturn<String, String>(null, Util.bytes2HexString(hash));
 						}
 						return new LongDataReturn<String, String>(Util.bytes2HexString(hash), null);
@@ -273,13 +273,13 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public byte[] SYD_SM4_ShortData(int iKeyIndex, byte[] pcData, int iFlag) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4_ShortData方法接收参数：iKeyIndex：{},pcData：{},iFlag：{}", iKeyIndex, Arrays.toString(pcData),
 					iFlag);
 		}
 		// Empty input is rejected only when decrypting. Encryption passes empty or null data
 		// through to the device.
-		if (iFlag == 0 && (null == pcData || pcData.length == 0)) {
+		if (iFlag == Consts.ECB_DEC && (null == pcData || pcData.length == 0)) {
 			throw new SydApiException(19);// 19数据源数据为空
 		}
 		if (null == hsms || hsms.length < 1) {
@@ -294,7 +294,7 @@ public class SydApiBaseFunction implements SydApi {
 				if (isShortLinkMode) {
 					try {
 						// iFlag 1 encrypts. Every other value decrypts.
-						if (1 == iFlag) {
+						if (Consts.ECB_ENC == iFlag) {
 							return api.SYMEncryptData(1, "SK" + SYMUtil.genPrivateKeyMark("000000", "00A", keyIndex), 1,
 									pcData);
 						}
@@ -312,7 +312,7 @@ public class SydApiBaseFunction implements SydApi {
 
 				synchronized (api) {
 					try {
-						if (1 == iFlag) {
+						if (Consts.ECB_ENC == iFlag) {
 							return api.SYMEncryptData(1, "SK" + SYMUtil.genPrivateKeyMark("000000", "00A", keyIndex), 1,
 									pcData);
 						}
@@ -340,13 +340,13 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public List<byte[]> SYD_SM4_BatchData(int[] iKeyIndex, List<byte[]> pcData, int iFlag) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4_BatchData方法接收参数：iKeyIndex：{},pcData元素个数为：{},iFlag：{}", iKeyIndex, pcData.size(),
 					iFlag);
 		}
 		// For decryption, every element is checked before any device call, so one empty item fails
 		// the whole batch with code 19.
-		if (iFlag == 0) {
+		if (iFlag == Consts.ECB_DEC) {
 			for (byte[] pcdata : pcData) {
 				if (null == pcdata || pcdata.length == 0) {
 					throw new SydApiException(19);// 19数据源数据为空
@@ -368,7 +368,7 @@ public class SydApiBaseFunction implements SydApi {
 			if (null != api) {
 				if (isShortLinkMode) {
 					try {
-						if (1 == iFlag) {
+						if (Consts.ECB_ENC == iFlag) {
 							// Batch mode 8 encrypts and mode 9 decrypts. Mode 9 is chosen for
 							// every iFlag other than 1.
 							return api.SYMEncryptDecryptBatchData(8, 1, null, keys, 1, pcData);
@@ -386,7 +386,7 @@ public class SydApiBaseFunction implements SydApi {
 
 				synchronized (api) {
 					try {
-						if (1 == iFlag) {
+						if (Consts.ECB_ENC == iFlag) {
 							return api.SYMEncryptDecryptBatchData(8, 1, null, keys, 1, pcData);
 						}
 						return api.SYMEncryptDecryptBatchData(9, 1, null, keys, 1, pcData);
@@ -412,11 +412,11 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public byte[] SYD_SM4_LongData(int iKeyIndex, byte[] pcData, int iPkgNum, int iFlag) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4_LongData方法接收参数：iKeyIndex：{},pcData：{},iPkgNum：{},iFlag：{}", iKeyIndex,
 					Arrays.toString(pcData), iPkgNum, iFlag);
 		}
-		if (iFlag == 0 && (null == pcData || pcData.length == 0)) {
+		if (iFlag == Consts.ECB_DEC && (null == pcData || pcData.length == 0)) {
 			throw new SydApiException(19);// 19数据源数据为空
 		}
 
@@ -430,7 +430,7 @@ public class SydApiBaseFunction implements SydApi {
 			if (null != api) {
 				if (isShortLinkMode) {
 					try {
-						if (1 == iFlag) {
+						if (Consts.ECB_ENC == iFlag) {
 							return api.SYD_SM4_LongData(8, 1, null,
 									"SK" + SYMUtil.genPrivateKeyMark("000000", "00A", keyIndex), 1, pcData, iPkgNum);
 						}
@@ -447,7 +447,7 @@ public class SydApiBaseFunction implements SydApi {
 				}
 				synchronized (api) {
 					try {
-						if (1 == iFlag) {
+						if (Consts.ECB_ENC == iFlag) {
 							return api.SYD_SM4_LongData(8, 1, null,
 									"SK" + SYMUtil.genPrivateKeyMark("000000", "00A", keyIndex), 1, pcData, iPkgNum);
 						}
@@ -474,7 +474,7 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public String[] SYD_SM4Mac_BatchData(int[] iKeyIndex, List<byte[]> pcData) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_BatchData：iKeyIndex：{},pcData元素个数为：{}", iKeyIndex, pcData.size());
 		}
 		if (null == hsms || hsms.length < 1) {
@@ -540,7 +540,7 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public boolean[] SYD_SM4Mac_BatchData(int[] iKeyIndex, List<byte[]> pcData, String[] pcMac) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_BatchData方法接收参数：iKeyIndex：{},pcData元素个数为：{},pcMac：{}", iKeyIndex, pcData.size(),
 					Arrays.toString(pcMac));
 		}
@@ -611,7 +611,7 @@ public class SydApiBaseFunction implements SydApi {
 	public LongDataReturn<String, String> SYD_SM4Mac_LongData(int iKeyIndex, byte[] pcData, int iPkgNum,
 			String pcProcData) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_LongData方法接收参数：iKeyIndex：{},pcData：{},iPkgNum：{},pcProcData：{}", iKeyIndex,
 					Arrays.toString(pcData), iPkgNum, pcProcData);
 		}
@@ -622,7 +622,7 @@ public class SydApiBaseFunction implements SydApi {
 		byte[] iv = null;
 		// Packages 0 and 1 send no IV. Other packages decode pcProcData from hex, as the SM3
 		// long-data call does.
-		if (0 != iPkgNum && 1 != iPkgNum) {
+		if (Consts.PkgNumAll != iPkgNum && Consts.PkgNumHead != iPkgNum) {
 			iv = Util.hexString2Bytes(pcProcData);
 		}
 		SydApiException le = new SydApiException(-1);
@@ -639,7 +639,7 @@ public class SydApiBaseFunction implements SydApi {
 						// that is bytes 32 to 47. Output shorter than 16 bytes makes arraycopy
 						// throw.
 						System.arraycopy(ret, ret.length - 16, mac, 0, 16);
-						if (0 == iPkgNum || 3 == iPkgNum) {
+						if (Consts.PkgNumAll == iPkgNum || Consts.PkgNumTail == iPkgNum) {
 							return new LongDataReturn<String, String>(null, Util.bytes2HexString(mac));
 						}
 						return new LongDataReturn<String, String>(Util.bytes2HexString(mac), null);
@@ -658,7 +658,7 @@ public class SydApiBaseFunction implements SydApi {
 								"SK" + SYMUtil.genPrivateKeyMark("000000", "00A", keyIndex), 1, pcData, iPkgNum);
 						byte[] mac = new byte[16];
 						System.arraycopy(ret, ret.length - 16, mac, 0, 16);
-						if (0 == iPkgNum || 3 == iPkgNum) {
+						if (Consts.PkgNumAll == iPkgNum || Consts.PkgNumTail == iPkgNum) {
 							return new LongDataReturn<String, String>(null, Util.bytes2HexString(mac));
 						}
 						return new LongDataReturn<String, String>(Util.bytes2HexString(mac), null);
@@ -684,7 +684,7 @@ public class SydApiBaseFunction implements SydApi {
 	public LongDataReturn<String, Boolean> SYD_SM4Mac_LongData(int iKeyIndex, byte[] pcData, int iPkgNum,
 			String pcProcData, String pcMac) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_LongData方法接收参数：iKeyIndex：{},pcData：{},iPkgNum：{},pcProcData：{}", iKeyIndex,
 					Arrays.toString(pcData), iPkgNum, pcProcData, pcMac);
 		}
@@ -692,7 +692,7 @@ public class SydApiBaseFunction implements SydApi {
 		// result carries the running state and a false that does not mean the MAC failed.
 		updateLastUseTime();
 		LongDataReturn<String, String> ret = SYD_SM4Mac_LongData(iKeyIndex, pcData, iPkgNum, pcProcData);
-		if (0 == iPkgNum || 3 == iPkgNum) {
+		if (Consts.PkgNumAll == iPkgNum || Consts.PkgNumTail == iPkgNum) {
 			return new LongDataReturn<String, Boolean>(null, macEquals(pcMac, ret.getData()));
 		} else {
 			return new LongDataReturn<String, Boolean>(ret.getProcData(), false);
@@ -703,7 +703,7 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public String SYD_SM4Mac_ShortData(int iKeyIndex, byte[] pcData) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_ShortData方法接收参数：iKeyIndex：{},pcData：{},iFlag：{}", iKeyIndex, Arrays.toString(pcData));
 		}
 		if (null == hsms || hsms.length < 1) {
@@ -750,7 +750,7 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public boolean SYD_SM4Mac_ShortData(int iKeyIndex, byte[] pcData, String pcMac) {
 		Logger log = LogFactory.getLogger();
-		if (LogFactory.iLogLevel == 3) {
+		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_ShortData方法接收参数：{}", iKeyIndex, Arrays.toString(pcData), pcMac);
 		}
 		if (null == hsms || hsms.length < 1) {
@@ -771,7 +771,7 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public DataAndMac SYD_SM4_EncryptAndMac_ShortData(int iEncKeyIndex, int iMacKeyIndex, byte[] pcData) {
 		// Encrypt-then-MAC: the MAC is computed over the ciphertext, not the plaintext.
-		byte[] enData = this.SYD_SM4_ShortData(iEncKeyIndex, pcData, 1);
+		byte[] enData = this.SYD_SM4_ShortData(iEncKeyIndex, pcData, Consts.ECB_ENC);
 		String mac = this.SYD_SM4Mac_ShortData(iMacKeyIndex, enData);
 		return new DataAndMac(enData, mac);
 	}
@@ -787,7 +787,7 @@ public class SydApiBaseFunction implements SydApi {
 		}
 		byte[] data = null;
 		try {
-			data = this.SYD_SM4_ShortData(iEncKeyIndex, pcData, 0);
+			data = this.SYD_SM4_ShortData(iEncKeyIndex, pcData, Consts.ECB_DEC);
 		} catch (Exception e) {
 			return new DataAndMacCheck(null, ret);
 		}
@@ -806,7 +806,7 @@ public class SydApiBaseFunction implements SydApi {
 			throw new SydApiException("密钥长度和数据长度不对应", 15);
 		}
 
-		List<byte[]> enDatas = this.SYD_SM4_BatchData(iEncKeyIndex, pcData, 1);
+		List<byte[]> enDatas = this.SYD_SM4_BatchData(iEncKeyIndex, pcData, Consts.ECB_ENC);
 		String[] macs = this.SYD_SM4Mac_BatchData(iMacKeyIndex, enDatas);
 		List<DataAndMac> ret = new ArrayList<DataAndMac>();
 		for (int i = 0; i < enDatas.size(); i++) {
@@ -837,7 +837,7 @@ public class SydApiBaseFunction implements SydApi {
 		// Every item's MAC is checked and every item is decrypted in one batch each. Plaintext is
 		// returned only where the MAC matched.
 		boolean[] macCheck = this.SYD_SM4Mac_BatchData(iMacKeyIndex, datas, macs);
-		List<byte[]> enData = this.SYD_SM4_BatchData(iEncKeyIndex, datas, 0);
+		List<byte[]> enData = this.SYD_SM4_BatchData(iEncKeyIndex, datas, Consts.ECB_DEC);
 
 		List<DataAndMacCheck> ret = new ArrayList<DataAndMacCheck>(enData.size());
 		for (int i = 0; i < enData.size(); i++) {

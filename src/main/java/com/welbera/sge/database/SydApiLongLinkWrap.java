@@ -269,7 +269,7 @@ public class SydApiLongLinkWrap implements SydApi{
             // it past 7680 bytes. For example, sizes 5000, 3000, 200 give groups [5000] and [3000,
             // 200], and 25 items of 8 bytes give groups of 10, 10 and 5. An item over 7680 bytes
             // is never split and ends up in a group by itself.
-            if(curDataGroup.size()>9 ||totalLen+data.length>7680){
+            if(curDataGroup.size()>9 ||totalLen+data.length>SydApiConfig.BATCH_SIZE){
                 dataGroups.add(curDataGroup);
                 keyGroups.add(curKeyGroup);
                 curDataGroup = new ArrayList<>();
@@ -343,7 +343,7 @@ public class SydApiLongLinkWrap implements SydApi{
             if(null == data){
                 data = new byte[0];
             }
-            if(curDataGroup.size()>9 ||totalLen+data.length>7680){
+            if(curDataGroup.size()>9 ||totalLen+data.length>SydApiConfig.BATCH_SIZE){
                 dataGroups.add(curDataGroup);
                 keyGroups.add(curKeyGroup);
                 curDataGroup = new ArrayList<>();
@@ -414,7 +414,7 @@ public class SydApiLongLinkWrap implements SydApi{
             if(null == data){
                 data = new byte[0];
             }
-            if(curDataGroup.size()>9 ||totalLen+data.length>7680){
+            if(curDataGroup.size()>9 ||totalLen+data.length>SydApiConfig.BATCH_SIZE){
                 dataGroups.add(curDataGroup);
                 keyGroups.add(curKeyGroup);
                 macGroups.add(curMacGroup);

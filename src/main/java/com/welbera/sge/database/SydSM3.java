@@ -34,10 +34,10 @@ public class SydSM3 implements ISM3 {
             throw new IllegalArgumentException();
         }
         if(null == pcProcData){
-            LongDataReturn<String,String> result=  api.SYD_SM3_Hash_LongData(pcData, 1, null);
+            LongDataReturn<String,String> result=  api.SYD_SM3_Hash_LongData(pcData, Consts.PkgNumHead, null);
             pcProcData = result.getProcData();
         }else{
-            LongDataReturn<String,String> result= api.SYD_SM3_Hash_LongData(pcData,2,pcProcData);
+            LongDataReturn<String,String> result= api.SYD_SM3_Hash_LongData(pcData,Consts.PkgNumMiddle,pcProcData);
             pcProcData = result.getProcData();
         }
     }
@@ -53,10 +53,10 @@ public class SydSM3 implements ISM3 {
         }
         is_finished = true;
         if(null == pcProcData){
-            LongDataReturn<String,String> result=api.SYD_SM3_Hash_LongData(new byte[0],0,null);
+            LongDataReturn<String,String> result=api.SYD_SM3_Hash_LongData(new byte[0],Consts.PkgNumAll,null);
             return result.getData();
         }else{
-            LongDataReturn<String,String> result= api.SYD_SM3_Hash_LongData(new byte[0],3,pcProcData);
+            LongDataReturn<String,String> result= api.SYD_SM3_Hash_LongData(new byte[0],Consts.PkgNumTail,pcProcData);
             return result.getData();
         }
     }

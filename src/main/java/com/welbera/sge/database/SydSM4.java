@@ -9,7 +9,7 @@ import com.welbera.sge.bytes.BytesQueue;
  */
 public class SydSM4 implements ISM4 {
     private SydApi api;
-    private int iPkgNum = 1;
+    private int iPkgNum = Consts.PkgNumHead;
     private int iFlag;
     private int iKeyIndex;
     private boolean is_finished = false;
@@ -41,7 +41,7 @@ public class SydSM4 implements ISM4 {
             throw new SydApiException(32774);
         }
 
-        if(iFlag==1){
+        if(iFlag==Consts.ECB_ENC){
 
             if(0 == queue.getLength()){
 
@@ -55,7 +55,7 @@ public class SydSM4 implements ISM4 {
                     pcdataResult = queue.pop(16,0);
                 }
                 byte[] bytes = api.SYD_SM4_LongData(this.iKeyIndex, pcdataResult, this.iPkgNum, this.iFlag);
-                iPkgNum=2;
+                iPkgNum=Consts.PkgNumMiddle;
                return bytes;
             }  else {
 
@@ -66,7 +66,7 @@ public class SydSM4 implements ISM4 {
                     queue.push(pcData);
                     byte[] pop = queue.pop(16,0);
                     byte[] blockBytes = api.SYD_SM4_LongData(this.iKeyIndex, pop, this.iPkgNum, this.iFlag);
-                    iPkgNum=2;
+                    iPkgNum=Consts.PkgNumMiddle;
                     return blockBytes;
                 }
             }
@@ -78,7 +78,7 @@ public class SydSM4 implements ISM4 {
             if (queue.getLength() / 16 >= 2) {
                 byte[] pop = queue.pop(16,16);
                 byte[] blockBytes = api.SYD_SM4_LongData(this.iKeyIndex, pop, this.iPkgNum, this.iFlag);
-                iPkgNum=2;
+                iPkgNum=Consts.PkgNumMiddle;
                 return blockBytes;
             }
 
@@ -98,10 +98,10 @@ public class SydSM4 implements ISM4 {
         is_finished = true;
         // A value of 1 means no block was sent yet, so everything goes as a single package 0. A
         // value of 2 means earlier packages went out and this one is the last, package 3.
-        if(1 == this.iPkgNum){//全部数据一次传入
-            this.iPkgNum = 0;
-        }else if(2 == this.iPkgNum){//最后一包
-            this.iPkgNum = 3;
+        if(Consts.PkgNumHead == this.iPkgNum){//全部数据一次传入
+            this.iPkgNum = Consts.PkgNumAll;
+        }else if(Consts.PkgNumMiddle == this.iPkgNum){//最后一包
+            this.iPkgNum = Consts.PkgNumTail;
         }
         // Whatever is still queued goes out in the final call.
         byte[] pop = queue.pop();

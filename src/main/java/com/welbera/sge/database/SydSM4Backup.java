@@ -16,7 +16,7 @@ public class SydSM4Backup implements ISM4 {
 	//本次送入加密机的数据
 	private byte[] pcdataResult = new byte[0];
 	//分包标志：1-首包 2-后续包 0-仅一包 3-最后一包
-	private int iPkgNum = 1;
+	private int iPkgNum = Consts.PkgNumHead;
 	//加解密标志
 	private int iFlag;
 	//是否结束做标识
@@ -53,7 +53,7 @@ public class SydSM4Backup implements ISM4 {
 		}
 		// Flag 1 sends every whole 16-byte block at once and keeps only the tail of under 16
 		// bytes.
-		if(iFlag == 1) {
+		if(iFlag == Consts.ECB_ENC) {
 			//无缓存的过程数据
 			if (0 == sourceWrap.array().length) {
 				//整条数据不够16位
@@ -86,7 +86,7 @@ public class SydSM4Backup implements ISM4 {
 				}
 				byte[] bytes = api.SYD_SM4_LongData(iKeyIndex,pcdataResult,iPkgNum, iFlag);
 				//调用接口，使用第一次传值，在上一次 result 数据基础上，本次加密数据 sym_buf
-				iPkgNum=2;
+				iPkgNum=Consts.PkgNumMiddle;
 				return bytes;
 			}else {
 				//本次数据及过程数据不足16字节
@@ -105,7 +105,7 @@ public class SydSM4Backup implements ISM4 {
 					sourceWrap = ByteBuffer.wrap(new byte[0]);
 					byte[] bytes1 = api.SYD_SM4_LongData(iKeyIndex,bytes, iPkgNum, iFlag);
 					//调用接口，使用第一次传值，在上一次 result 数据基础上，本次加密数据 sym_buf
-					iPkgNum=2;
+					iPkgNum=Consts.PkgNumMiddle;
 					return bytes1;
 				}else {
 					// For example, 5 buffered plus 30 new is 35, so 32 are sent and 3 are kept.
@@ -131,7 +131,7 @@ public class SydSM4Backup implements ISM4 {
 					sourceWrap = bufferResults;
 					
 					byte[] bytes2 = api.SYD_SM4_LongData(iKeyIndex,pcdataResult, iPkgNum, iFlag);
-					iPkgNum=2;
+					iPkgNum=Consts.PkgNumMiddle;
 					return bytes2;
 				}
 				
@@ -180,7 +180,7 @@ public class SydSM4Backup implements ISM4 {
 		//步骤5，进行运算
 		byte[] bytes2 = api.SYD_SM4_LongData(iKeyIndex, sendBuff, iPkgNum, iFlag);
 		//指示 iPkgNum = 2; 表示不是第一条数据
-		iPkgNum=2;
+		iPkgNum=Consts.PkgNumMiddle;
 		return bytes2;
 	}
 
@@ -193,13 +193,13 @@ public class SydSM4Backup implements ISM4 {
 
 		// This is the packet flag for the last call: 0 if no packet was sent yet, 3 after earlier
 		// packets.
-		if (1 == iPkgNum){
-			iPkgNum = 0;
-		}else if (2 == iPkgNum){
+		if (Consts.PkgNumHead == iPkgNum){
+			iPkgNum = Consts.PkgNumAll;
+		}else if (Consts.PkgNumMiddle == iPkgNum){
 
-			iPkgNum = 3;
+			iPkgNum = Consts.PkgNumTail;
 		}
-		if (iFlag == 0){
+		if (iFlag == Consts.ECB_DEC){
             byte[] d = sourceWrap.array();
             byte[] bytes = api.SYD_SM4_LongData(iKeyIndex, d, iPkgNum, iFlag);
             // A later finish, or an update with data, throws before this buffer is touched again.

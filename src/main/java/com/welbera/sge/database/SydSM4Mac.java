@@ -38,7 +38,7 @@ public class SydSM4Mac implements ISM4Mac {
      *      0-仅一包
      *      3-最后一包
      * */
-    private int iPkgNum = 1;
+    private int iPkgNum = Consts.PkgNumHead;
 
     private boolean is_finished;
 
@@ -92,11 +92,11 @@ public class SydSM4Mac implements ISM4Mac {
                 LongDataReturn<String, Boolean> stringBooleanLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex,pcdataResult, iPkgNum, pcProcData, pcMac);
                 // This must be kept, because the next call continues from this state.
                 pcProcData = stringBooleanLongDataReturn.getProcData();
-                iPkgNum = 2;
+                iPkgNum = Consts.PkgNumMiddle;
             }else {
                 LongDataReturn<String, String> stringStringLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex,pcdataResult, iPkgNum, pcProcData);
                 pcProcData = stringStringLongDataReturn.getProcData();
-                iPkgNum = 2;
+                iPkgNum = Consts.PkgNumMiddle;
             }
 
             //队列中有缓存数据
@@ -113,11 +113,11 @@ public class SydSM4Mac implements ISM4Mac {
             if (null != pcMac && !"".equals(pcMac)){
                 LongDataReturn<String, Boolean> stringBooleanLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex,pop, iPkgNum, pcProcData, pcMac);
                 pcProcData = stringBooleanLongDataReturn.getProcData();
-                iPkgNum = 2;
+                iPkgNum = Consts.PkgNumMiddle;
             }else {
                 LongDataReturn<String, String> stringStringLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex,pop, iPkgNum, pcProcData);
                 pcProcData = stringStringLongDataReturn.getProcData();
-                iPkgNum = 2;
+                iPkgNum = Consts.PkgNumMiddle;
             }
         }
 
@@ -134,10 +134,10 @@ public class SydSM4Mac implements ISM4Mac {
 
         // The flag is 0 when nothing reached the HSM yet, so the whole message goes in one packet.
         // Otherwise 3 marks the last packet.
-        if(1 == iPkgNum){
-            iPkgNum = 0;
-        }else if (2 == iPkgNum) {
-            iPkgNum = 3;
+        if(Consts.PkgNumHead == iPkgNum){
+            iPkgNum = Consts.PkgNumAll;
+        }else if (Consts.PkgNumMiddle == iPkgNum) {
+            iPkgNum = Consts.PkgNumTail;
         }
 
         // Everything still queued goes out, possibly fewer than 16 bytes or none.

@@ -1,6 +1,7 @@
 package com.welbera.sge.database.pool;
 
 import com.welbera.SydApiException;
+import com.welbera.sge.database.Consts;
 import com.welbera.sge.database.SydApi;
 import com.welbera.sge.database.SydApi4Database;
 import com.welbera.sge.database.SydApiBaseFunction;
@@ -74,7 +75,7 @@ public class SydApiPool extends ThreadBasedConnectPool<SydApi> {
 							byte[] d = new byte[8];
 							// The probe is an SM3 digest over 8 zero bytes. The lock keeps it from
 							// interleaving with other use of the same connection.
-							hsms[i].SYD_SM3_LongData(d, null, 0);
+							hsms[i].SYD_SM3_LongData(d, null, Consts.PkgNumAll);
 							canUse = true;
 						}
 					} catch (Exception e) {
