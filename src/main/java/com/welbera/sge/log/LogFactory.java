@@ -51,7 +51,7 @@ public class LogFactory {
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
         Configuration config = ctx.getConfiguration();
         // A log already started is stopped first; else its appender and logger keep their places.
-        if (null != config.getAppender("sge-hsm-sydapi-log")) {
+        if (null != config.getAppender(logName)) {
             stop();
         }
 
@@ -65,7 +65,7 @@ public class LogFactory {
         // sydapi_yyyy-MM-dd.N.log. The appender name is the one stop() looks up.
         Appender rotatingfile = RollingFileAppender.createAppender(String.format(pcLogPath + "sydapi_" +format.format(new Date())+ ".log"),
                 pcLogPath + "sydapi_" + format.format(new Date()) + ".%i.log", "true",
-                "sge-hsm-sydapi-log", "true", null, null, policy, null, layout, null,
+                logName, "true", null, null, policy, null, layout, null,
                 "true", null, null, config);
         // The appender is started before it is attached, so it can take events as soon as the
         // loggers are updated.
@@ -73,12 +73,12 @@ public class LogFactory {
         config.addAppender(rotatingfile);
 
         // 单添加到 sge-hsm-sydapi-log
-        AppenderRef ref = AppenderRef.createAppenderRef("sge-hsm-sydapi-log", levels[iLogLevel], null);
+        AppenderRef ref = AppenderRef.createAppenderRef(logName, levels[iLogLevel], null);
         AppenderRef[] refs = new AppenderRef[]{ref};
         // Additivity "false" keeps these events out of the root logger's appenders.
-        LoggerConfig loggerConfig = LoggerConfig.createLogger("false", levels[iLogLevel], "sge-hsm-sydapi-log", "true", refs, null, config, null );
+        LoggerConfig loggerConfig = LoggerConfig.createLogger("false", levels[iLogLevel], logName, "true", refs, null, config, null );
         loggerConfig.addAppender(rotatingfile, levels[iLogLevel], null);
-        config.addLogger("sge-hsm-sydapi-log", loggerConfig);
+        config.addLogger(logName, loggerConfig);
 
         // Without this call, loggers obtained earlier keep the old configuration.
         ctx.updateLoggers();
@@ -91,11 +91,11 @@ public class LogFactory {
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
         Configuration config = ctx.getConfiguration();
         // Requires a prior start(). Otherwise getAppender returns null.
-        config.getAppender("sge-hsm-sydapi-log").stop();
+        config.getAppender(logName).stop();
         // Unregistered, so that a later start() registers its own appender and stop() finds it.
-        config.getAppenders().remove("sge-hsm-sydapi-log");
-        config.getLoggerConfig("sge-hsm-sydapi-log").removeAppender("sge-hsm-sydapi-log");
-        config.removeLogger("sge-hsm-sydapi-log");
+        config.getAppenders().remove(logName);
+        config.getLoggerConfig(logName).removeAppender(logName);
+        config.removeLogger(logName);
         ctx.updateLoggers();
     }
 
@@ -119,7 +119,7 @@ public class LogFactory {
         pcLogPath = pcPath;
         iLogLevel = iLevel;
         start();
-        return LogManager.getLogger("sge-hsm-sydapi-log");
+        return LogManager.getLogger(logName);
     }
 
     /**
@@ -128,6 +128,6 @@ public class LogFactory {
      * @return sge-hsm-sydapi-log日志对象
      */
     public static Logger getLogger() {
-        return LogManager.getLogger("sge-hsm-sydapi-log");
+        return LogManager.getLogger(logName);
     }
 }
