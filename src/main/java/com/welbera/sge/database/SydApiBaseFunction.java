@@ -23,7 +23,6 @@ import racal.welbera.main.SydApi4j;
  */
 public class SydApiBaseFunction implements SydApi {
 	private SydApi4j[] hsms = null;
-	@SuppressWarnings("unused")
 	private HsmLinkInfo[] linkInfos = null;
 	private ObjectInPool oip = null;
 	Logger log = LogFactory.getLogger();
@@ -77,7 +76,6 @@ public class SydApiBaseFunction implements SydApi {
 	 */
 	@Override
 	public SydApi SYD_Short_Connect_Ex(String[] pcIpList, int[] iPortList, int iConnectTimeOut, int allDealTimeOut) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_Connect_Ex方法接收参数:pcIpList:{},iPortList:{},iConnectTimeOut:{},iDealTimeOut:{}",
 					Arrays.toString(pcIpList), Arrays.toString(iPortList), iConnectTimeOut, allDealTimeOut);
@@ -95,7 +93,7 @@ public class SydApiBaseFunction implements SydApi {
 		// connect step throws only when no address connected.
 		for (int i = 0; i < pcIpList.length; i++) {
 			try {
-				apis[i] = (SydApi4j) new SydApi4j().connect(pcIpList[i], iPortList[i], null, iConnectTimeOut,
+				apis[i] = new SydApi4j().connect(pcIpList[i], iPortList[i], null, iConnectTimeOut,
 						iDealTimeOut);
 				connected = true;
 			} catch (Exception e) {
@@ -203,8 +201,6 @@ public class SydApiBaseFunction implements SydApi {
 
 	@Override
 	public LongDataReturn<String, String> SYD_SM3_Hash_LongData(byte[] pcData, int iPkgNum, String pcProcData) {
-		Logger log = LogFactory.getLogger();
-
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM3_Hash_LongData方法接收参数：pcData：{},iPkgNum：{},pcProcData：{}", Arrays.toString(pcData),
 					iPkgNum, pcProcData);
@@ -272,7 +268,6 @@ public class SydApiBaseFunction implements SydApi {
 	// * SYD_SM4_ShortData 对短数据的加密/解密
 	@Override
 	public byte[] SYD_SM4_ShortData(int iKeyIndex, byte[] pcData, int iFlag) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4_ShortData方法接收参数：iKeyIndex：{},pcData：{},iFlag：{}", iKeyIndex, Arrays.toString(pcData),
 					iFlag);
@@ -339,7 +334,6 @@ public class SydApiBaseFunction implements SydApi {
 	// * SYD_SM4_BatchData 实现多个短数据的加密/解密
 	@Override
 	public List<byte[]> SYD_SM4_BatchData(int[] iKeyIndex, List<byte[]> pcData, int iFlag) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4_BatchData方法接收参数：iKeyIndex：{},pcData元素个数为：{},iFlag：{}", iKeyIndex, pcData.size(),
 					iFlag);
@@ -411,7 +405,6 @@ public class SydApiBaseFunction implements SydApi {
 	// * SYD_SM4_LongData 实现长数据的加密/解密
 	@Override
 	public byte[] SYD_SM4_LongData(int iKeyIndex, byte[] pcData, int iPkgNum, int iFlag) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4_LongData方法接收参数：iKeyIndex：{},pcData：{},iPkgNum：{},iFlag：{}", iKeyIndex,
 					Arrays.toString(pcData), iPkgNum, iFlag);
@@ -473,7 +466,6 @@ public class SydApiBaseFunction implements SydApi {
 	// * SYD_SM4Mac_BatchData 实现多个数据的MAC计算
 	@Override
 	public String[] SYD_SM4Mac_BatchData(int[] iKeyIndex, List<byte[]> pcData) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_BatchData：iKeyIndex：{},pcData元素个数为：{}", iKeyIndex, pcData.size());
 		}
@@ -539,7 +531,6 @@ public class SydApiBaseFunction implements SydApi {
 	// * SYD_SM4Mac_BatchData 实现多个数据的MAC验证
 	@Override
 	public boolean[] SYD_SM4Mac_BatchData(int[] iKeyIndex, List<byte[]> pcData, String[] pcMac) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_BatchData方法接收参数：iKeyIndex：{},pcData元素个数为：{},pcMac：{}", iKeyIndex, pcData.size(),
 					Arrays.toString(pcMac));
@@ -610,7 +601,6 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public LongDataReturn<String, String> SYD_SM4Mac_LongData(int iKeyIndex, byte[] pcData, int iPkgNum,
 			String pcProcData) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_LongData方法接收参数：iKeyIndex：{},pcData：{},iPkgNum：{},pcProcData：{}", iKeyIndex,
 					Arrays.toString(pcData), iPkgNum, pcProcData);
@@ -683,7 +673,6 @@ public class SydApiBaseFunction implements SydApi {
 	@Override
 	public LongDataReturn<String, Boolean> SYD_SM4Mac_LongData(int iKeyIndex, byte[] pcData, int iPkgNum,
 			String pcProcData, String pcMac) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_LongData方法接收参数：iKeyIndex：{},pcData：{},iPkgNum：{},pcProcData：{}", iKeyIndex,
 					Arrays.toString(pcData), iPkgNum, pcProcData, pcMac);
@@ -702,7 +691,6 @@ public class SydApiBaseFunction implements SydApi {
 	// * SYD_SM4Mac_ShortData 对数据的短数据MAC计算
 	@Override
 	public String SYD_SM4Mac_ShortData(int iKeyIndex, byte[] pcData) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_ShortData方法接收参数：iKeyIndex：{},pcData：{},iFlag：{}", iKeyIndex, Arrays.toString(pcData));
 		}
@@ -749,7 +737,6 @@ public class SydApiBaseFunction implements SydApi {
 
 	@Override
 	public boolean SYD_SM4Mac_ShortData(int iKeyIndex, byte[] pcData, String pcMac) {
-		Logger log = LogFactory.getLogger();
 		if (LogFactory.iLogLevel == Consts.LogLevelDebug) {
 			log.debug("SYD_SM4Mac_ShortData方法接收参数：{}", iKeyIndex, Arrays.toString(pcData), pcMac);
 		}
@@ -810,8 +797,7 @@ public class SydApiBaseFunction implements SydApi {
 		String[] macs = this.SYD_SM4Mac_BatchData(iMacKeyIndex, enDatas);
 		List<DataAndMac> ret = new ArrayList<DataAndMac>();
 		for (int i = 0; i < enDatas.size(); i++) {
-			DataAndMac dam = new DataAndMac(enDatas.get(i), macs[i]);
-			ret.add(dam);
+			ret.add(new DataAndMac(enDatas.get(i), macs[i]));
 		}
 		return ret;
 	}
@@ -841,8 +827,7 @@ public class SydApiBaseFunction implements SydApi {
 
 		List<DataAndMacCheck> ret = new ArrayList<DataAndMacCheck>(enData.size());
 		for (int i = 0; i < enData.size(); i++) {
-			DataAndMacCheck damc = new DataAndMacCheck(macCheck[i] ? enData.get(i) : null, macCheck[i]);
-			ret.add(damc);
+			ret.add(new DataAndMacCheck(macCheck[i] ? enData.get(i) : null, macCheck[i]));
 		}
 		return ret;
 	}

@@ -34,11 +34,9 @@ public class SydSM3 implements ISM3 {
             throw new IllegalArgumentException();
         }
         if(null == pcProcData){
-            LongDataReturn<String,String> result=  api.SYD_SM3_Hash_LongData(pcData, Consts.PkgNumHead, null);
-            pcProcData = result.getProcData();
+            pcProcData = api.SYD_SM3_Hash_LongData(pcData, Consts.PkgNumHead, null).getProcData();
         }else{
-            LongDataReturn<String,String> result= api.SYD_SM3_Hash_LongData(pcData,Consts.PkgNumMiddle,pcProcData);
-            pcProcData = result.getProcData();
+            pcProcData = api.SYD_SM3_Hash_LongData(pcData,Consts.PkgNumMiddle,pcProcData).getProcData();
         }
     }
 
@@ -53,11 +51,9 @@ public class SydSM3 implements ISM3 {
         }
         is_finished = true;
         if(null == pcProcData){
-            LongDataReturn<String,String> result=api.SYD_SM3_Hash_LongData(new byte[0],Consts.PkgNumAll,null);
-            return result.getData();
+            return api.SYD_SM3_Hash_LongData(new byte[0],Consts.PkgNumAll,null).getData();
         }else{
-            LongDataReturn<String,String> result= api.SYD_SM3_Hash_LongData(new byte[0],Consts.PkgNumTail,pcProcData);
-            return result.getData();
+            return api.SYD_SM3_Hash_LongData(new byte[0],Consts.PkgNumTail,pcProcData).getData();
         }
     }
 }

@@ -200,8 +200,7 @@ public class SydSM4Backup implements ISM4 {
 			iPkgNum = Consts.PkgNumTail;
 		}
 		if (iFlag == Consts.ECB_DEC){
-            byte[] d = sourceWrap.array();
-            byte[] bytes = api.SYD_SM4_LongData(iKeyIndex, d, iPkgNum, iFlag);
+            byte[] bytes = api.SYD_SM4_LongData(iKeyIndex, sourceWrap.array(), iPkgNum, iFlag);
             // A later finish, or an update with data, throws before this buffer is touched again.
             sourceWrap = null;
             return bytes;

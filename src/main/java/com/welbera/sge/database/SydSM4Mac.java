@@ -89,13 +89,11 @@ public class SydSM4Mac implements ISM4Mac {
             }
 
             if (null != pcMac && !"".equals(pcMac)){
-                LongDataReturn<String, Boolean> stringBooleanLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex,pcdataResult, iPkgNum, pcProcData, pcMac);
                 // This must be kept, because the next call continues from this state.
-                pcProcData = stringBooleanLongDataReturn.getProcData();
+                pcProcData = api.SYD_SM4Mac_LongData(iKeyIndex,pcdataResult, iPkgNum, pcProcData, pcMac).getProcData();
                 iPkgNum = Consts.PkgNumMiddle;
             }else {
-                LongDataReturn<String, String> stringStringLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex,pcdataResult, iPkgNum, pcProcData);
-                pcProcData = stringStringLongDataReturn.getProcData();
+                pcProcData = api.SYD_SM4Mac_LongData(iKeyIndex,pcdataResult, iPkgNum, pcProcData).getProcData();
                 iPkgNum = Consts.PkgNumMiddle;
             }
 
@@ -111,12 +109,10 @@ public class SydSM4Mac implements ISM4Mac {
             queue.push(pcData);
             byte[] pop = queue.pop(16, 0);
             if (null != pcMac && !"".equals(pcMac)){
-                LongDataReturn<String, Boolean> stringBooleanLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex,pop, iPkgNum, pcProcData, pcMac);
-                pcProcData = stringBooleanLongDataReturn.getProcData();
+                pcProcData = api.SYD_SM4Mac_LongData(iKeyIndex,pop, iPkgNum, pcProcData, pcMac).getProcData();
                 iPkgNum = Consts.PkgNumMiddle;
             }else {
-                LongDataReturn<String, String> stringStringLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex,pop, iPkgNum, pcProcData);
-                pcProcData = stringStringLongDataReturn.getProcData();
+                pcProcData = api.SYD_SM4Mac_LongData(iKeyIndex,pop, iPkgNum, pcProcData).getProcData();
                 iPkgNum = Consts.PkgNumMiddle;
             }
         }
@@ -142,8 +138,7 @@ public class SydSM4Mac implements ISM4Mac {
 
         // Everything still queued goes out, possibly fewer than 16 bytes or none.
         byte[] pop = queue.pop();
-        LongDataReturn<String, String> stringStringLongDataReturn = api.SYD_SM4Mac_LongData(iKeyIndex, pop, iPkgNum, pcProcData);
-        return stringStringLongDataReturn.getData();
+        return api.SYD_SM4Mac_LongData(iKeyIndex, pop, iPkgNum, pcProcData).getData();
     }
 
 

@@ -41,8 +41,8 @@ public class SydApiPool extends ThreadBasedConnectPool<SydApi> {
 			HsmLinkInfo info = linkInfos[i];
 			try {
                 //用try catch 包围  如果有错误的则不加上
-                apis[i] = ((SydApi4j) new SydApi4j().connect(info.getPcIp(), info.getiPort(), null,
-                        info.getiConnectTimeOut(), info.getiDealTimeOut()));
+                apis[i] = new SydApi4j().connect(info.getPcIp(), info.getiPort(), null,
+                        info.getiConnectTimeOut(), info.getiDealTimeOut());
                 connected = true;
             } catch (Exception e) {
                 log.error("网络连接错误 {} {} - 忽略", info.getPcIp(), info.getiPort());
@@ -72,10 +72,9 @@ public class SydApiPool extends ThreadBasedConnectPool<SydApi> {
 					try {
 						// 必须加锁
 						synchronized (hsms[i]) {
-							byte[] d = new byte[8];
 							// The probe is an SM3 digest over 8 zero bytes. The lock keeps it from
 							// interleaving with other use of the same connection.
-							hsms[i].SYD_SM3_LongData(d, null, Consts.PkgNumAll);
+							hsms[i].SYD_SM3_LongData(new byte[8], null, Consts.PkgNumAll);
 							canUse = true;
 						}
 					} catch (Exception e) {
@@ -87,8 +86,8 @@ public class SydApiPool extends ThreadBasedConnectPool<SydApi> {
 					HsmLinkInfo[] infos = o.getLinkInfos();
 					HsmLinkInfo info = infos[i];
 					try {
-						hsms[i] = ((SydApi4j) new SydApi4j().connect(info.getPcIp(), info.getiPort(), null,
-								info.getiConnectTimeOut(), info.getiDealTimeOut()));
+						hsms[i] = new SydApi4j().connect(info.getPcIp(), info.getiPort(), null,
+								info.getiConnectTimeOut(), info.getiDealTimeOut());
 						canUse = true;
 					} catch (Exception e) {
 						// 网络异常,忽略
