@@ -50,8 +50,8 @@ public class BytesQueue {
 		// multiple must be at least 1, since zero throws ArithmeticException. Example: length 40,
 		// reserve 5, multiple 8 gives 35 - 3 = 32 bytes.
 		int len = length - reserve;
-		int raminder = len % multiple;
-		len -= raminder;
+		int remainder = len % multiple;
+		len -= remainder;
 		if (0 == len) {
 			return new byte[0];
 		}

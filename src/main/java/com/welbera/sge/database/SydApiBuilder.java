@@ -31,7 +31,7 @@ public class SydApiBuilder {
 			log.debug("pool config {}", config);
 		}
 		
-		HsmLinkInfo[] linkInfo = HsmLinkInfo.mutiHsmLinkInfo(pcIpList, iPortList, iConnectTimeOut, iDealTimeOut);
+		HsmLinkInfo[] linkInfo = HsmLinkInfo.multiHsmLinkInfo(pcIpList, iPortList, iConnectTimeOut, iDealTimeOut);
 		this.pool = new SydApiPool(config, linkInfo);
 		this.longLinkWorks = new CommWorker(config);
 		// Runs after the pool exists. It opens a separate short connection and makes one SM3 call

@@ -6,7 +6,7 @@ package com.welbera.sge.pool;
  */
 public class ObjectInPool<T> {
     private T object;
-    private long lasUseAt = System.currentTimeMillis();
+    private long lastUseAt = System.currentTimeMillis();
     private ThreadBasedConnectPool pool;
     private Object key;
 
@@ -17,23 +17,23 @@ public class ObjectInPool<T> {
     }
 
     /**
-     * Does not touch lasUseAt, so checking does not count as use.
+     * Does not touch lastUseAt, so checking does not count as use.
      */
     public T getObjectForCheck() {
         return object;
     }
 
     public void updateLastUseTime() {
-        this.lasUseAt = System.currentTimeMillis();
+        this.lastUseAt = System.currentTimeMillis();
     }
 
     public T getObject() {
-        this.lasUseAt = System.currentTimeMillis();
+        this.lastUseAt = System.currentTimeMillis();
         return object;
     }
 
-    public long getLasUseAt() {
-        return lasUseAt;
+    public long getLastUseAt() {
+        return lastUseAt;
     }
 
     /**

@@ -88,12 +88,12 @@ public class ThreadBasedConnectPool<T> {
                         continue;
                     }
                     // An entry used within maxIdle is neither checked nor freed.
-                    if ((System.currentTimeMillis() - oip.getLasUseAt()) < config.getMaxIdle()) {
+                    if ((System.currentTimeMillis() - oip.getLastUseAt()) < config.getMaxIdle()) {
                         continue;
                     }
                     // With the defaults, an entry idle 6 minutes is checked, and one idle 31
                     // minutes is freed unchecked.
-                    if ((System.currentTimeMillis() - oip.getLasUseAt()) > config.getMaxUseless()) {
+                    if ((System.currentTimeMillis() - oip.getLastUseAt()) > config.getMaxUseless()) {
                         log.debug("回收一个链接，超时。");
                         it.remove();
                         try {
@@ -158,10 +158,10 @@ public class ThreadBasedConnectPool<T> {
         T value = initialValue();
         // Stored even when null. Later get() calls return null without calling initialValue again,
         // until the scan removes the entry.
-        ObjectInPool opi = new ObjectInPool<T>(this, Thread.currentThread(), value);
-        map.put(Thread.currentThread(), opi);
+        ObjectInPool oip = new ObjectInPool<T>(this, Thread.currentThread(), value);
+        map.put(Thread.currentThread(), oip);
         // Runs after the entry is stored, so the hook can call setError on it.
-        afterInit(opi, value);
+        afterInit(oip, value);
         return value;
     }
 }

@@ -18,7 +18,7 @@ public class HsmLinkInfo {
 	 * Builds one entry per host, pairing pcIpList[i] with iPortList[i]. The total deal timeout is
 	 * shared evenly among them.
 	 */
-	public static HsmLinkInfo[] mutiHsmLinkInfo(String[] pcIpList, int[] iPortList, int iConnectTimeOut,
+	public static HsmLinkInfo[] multiHsmLinkInfo(String[] pcIpList, int[] iPortList, int iConnectTimeOut,
 			int iAllDealTimeOut) {
 		if (null == pcIpList || null == iPortList) {
 			throw new IllegalArgumentException("入参错误");
