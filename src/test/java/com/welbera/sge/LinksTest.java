@@ -36,9 +36,9 @@ import org.junit.rules.TemporaryFolder;
 import standin.HsmStandIn;
 
 /**
- * Jobs 1, 2 and 13 to 16: logging, links, the pool, the long link, fail-over and pool upkeep.
+ * Logging, links, the pool, the long link, fail-over and pool upkeep.
  */
-public class LinkJobsTest {
+public class LinksTest {
 	private static final byte[] ABC = "abc".getBytes();
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -41,10 +41,10 @@ import org.junit.runners.Parameterized.Parameters;
 import standin.HsmStandIn;
 
 /**
- * Jobs 3 to 12, each through a short link, the pool and the long link over two stand-in HSMs.
+ * SM3 hashes and SM4 encryption and MACs, each through a short link, the pool and the long link over two stand-in HSMs.
  */
 @RunWith(Parameterized.class)
-public class DataJobsTest {
+public class DataCallsTest {
 	private static HsmStandIn a;
 	private static HsmStandIn b;
 	private static SydApiBuilder builder;
