@@ -63,8 +63,9 @@ public class LogFactory {
         // The file name carries the date of the start() call as sydapi_yyyy-MM-dd.log. A run that
         // goes past midnight keeps writing to the same file. At 10MB the file rolls over to
         // sydapi_yyyy-MM-dd.N.log. The appender name is the one stop() looks up.
-        Appender rotatingfile = RollingFileAppender.createAppender(String.format(pcLogPath + "sydapi_" +format.format(new Date())+ ".log"),
-                pcLogPath + "sydapi_" + format.format(new Date()) + ".%i.log", "true",
+        String logFile = pcLogPath + "sydapi_" + format.format(new Date());
+        Appender rotatingfile = RollingFileAppender.createAppender(String.format(logFile + ".log"),
+                logFile + ".%i.log", "true",
                 logName, "true", null, null, policy, null, layout, null,
                 "true", null, null, config);
         // The appender is started before it is attached, so it can take events as soon as the
